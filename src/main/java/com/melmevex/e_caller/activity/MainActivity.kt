@@ -112,6 +112,16 @@ class MainActivity : ComponentActivity() {
         val spinner: Spinner = findViewById(R.id.phoneAccountSpinner)
         populatePhoneAccountSpinner(this, spinner)
 
+        val missingPermissions = arrayOf(
+            Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_PHONE_NUMBERS,
+            Manifest.permission.CALL_PHONE
+        ).filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (missingPermissions.isNotEmpty()) {
+            ActivityCompat.requestPermissions(this, missingPermissions.toTypedArray(), 1)
+        }
+
         if (sharedPreferences.contains("LOGIN_DATA") && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_CALL_LOG

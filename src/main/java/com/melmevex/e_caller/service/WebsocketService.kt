@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
 import android.provider.CallLog
 import android.util.Log
@@ -45,6 +46,7 @@ class WebsocketService : Service() {
         sharedPreferences.edit().putString("WS_STATUS", "0").apply()
         lastIntent = intent
 
+        callObserver = CallObserver(this, Handler())
         // With true, changes to descendants of the call log URI are also reported to the observer.
         contentResolver.registerContentObserver(
             CallLog.Calls.CONTENT_URI,
