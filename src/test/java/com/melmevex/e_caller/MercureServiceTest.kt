@@ -1,10 +1,6 @@
 package com.melmevex.e_caller
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.CallLog
 import com.melmevex.e_caller.activity.WebhookCallActivity
 import com.melmevex.e_caller.service.MercureService
@@ -131,20 +127,5 @@ class MercureServiceTest {
         app.contentResolver.notifyChange(CallLog.Calls.CONTENT_URI, null)
         idle()
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
-    }
-
-    /** The call log, holding its newest call only. */
-    class FakeCallLog : ContentProvider() {
-        companion object {
-            var newest: Array<Any>? = null
-        }
-
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
-            MatrixCursor(projection).apply { newest?.let { addRow(it) } }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }

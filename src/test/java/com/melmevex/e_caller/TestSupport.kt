@@ -3,8 +3,12 @@ package com.melmevex.e_caller
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
@@ -53,4 +57,19 @@ fun logIn(server: MockWebServer, mercureUrl: String = server.url("/.well-known/m
     val login = JSONObject().put("mercureUrl", mercureUrl).put("mercureTopics", "phone-1,all")
         .put("url", "http://127.0.0.1:${server.port}").put("apiKey", "key")
     preferences().edit().putString("LOGIN_DATA", login.toString()).commit()
+}
+
+/** The call log, holding its newest call only. */
+class FakeCallLog : ContentProvider() {
+    companion object {
+        var newest: Array<Any>? = null
+    }
+
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
+        MatrixCursor(projection).apply { newest?.let { addRow(it) } }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
