@@ -7,6 +7,9 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.CallLog
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
+import android.telephony.SubscriptionManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -24,11 +27,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast
 
 /**
  * The start (README): runs the app in Robolectric and does Android's part and no more. The user
- * grants the permissions that it asks for; the scanner answers with -Dscan; Android starts the
+ * grants the permissions that it asks for; the device has two SIMs; the scanner answers with -Dscan; Android starts the
  * services and activities that the app starts (WebsocketService by intent with -Dwebsocket, once
  * LOGIN_DATA is there);
  * a placed call goes into the call log. It prints each screen when it changes and presses the
@@ -46,6 +50,12 @@ class StartApp {
     @Test
     fun run() {
         Robolectric.setupContentProvider(FakeCallLog::class.java, CallLog.AUTHORITY)
+        registerPhoneAccount("1")
+        registerPhoneAccount("2")
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setDisplayName("Home").buildSubscriptionInfo(),
+            SubscriptionInfoBuilder.newBuilder().setId(2).setDisplayName("Work").buildSubscriptionInfo()
+        )
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activities.add(main)
         shadowOf(main).lastRequestedPermission?.let { request ->
@@ -96,6 +106,8 @@ class StartApp {
             if (intent.component?.className?.startsWith("com.melmevex.e_caller.") == true) {
                 activities.add(Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get())
             } else if (intent.action == Intent.ACTION_CALL) {
+                val account = intent.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java)
+                println("Calling ${intent.data!!.schemeSpecificPart} through phone account ${account?.id ?: "(default)"}")
                 FakeCallLog.newest = arrayOf(intent.data!!.schemeSpecificPart, CallLog.Calls.OUTGOING_TYPE, 0L, System.currentTimeMillis())
                 app.contentResolver.notifyChange(CallLog.Calls.CONTENT_URI, null)
             }
