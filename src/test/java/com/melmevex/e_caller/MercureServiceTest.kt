@@ -1,6 +1,7 @@
 package com.melmevex.e_caller
 
 import android.Manifest
+import android.content.SharedPreferences
 import android.provider.CallLog
 import com.melmevex.e_caller.activity.WebhookCallActivity
 import com.melmevex.e_caller.service.MercureService
@@ -26,16 +27,14 @@ class MercureServiceTest {
     private val server = MockWebServer()
     // Each change of MERCURE_STATUS, with the value that it has when the listener runs.
     private val statuses = mutableListOf<String?>()
-    private val statusListener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
+    private val statusListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
         if (key == "MERCURE_STATUS") statuses.add(prefs.getString(key, null))
     }
 
     private fun stream(body: String) = MockResponse().setHeader("Content-Type", "text/event-stream").setBody(body)
 
-    private fun startService(vararg answers: MockResponse) = startService(answers.toList())
-
-    private fun startService(answers: List<MockResponse>): MercureService {
-        val queue = ArrayDeque(answers)
+    private fun startService(vararg answers: MockResponse): MercureService {
+        val queue = ArrayDeque(answers.toList())
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 if (request.path.startsWith("/.well-known/mercure")) queue.removeFirstOrNull() ?: MockResponse().setResponseCode(404)
@@ -85,16 +84,13 @@ class MercureServiceTest {
     @Test
     fun refusedConnectionIsRetriedWithTimeoutAlert() {
         server.start()
-        val port = server.port
         server.shutdown()
-        logIn(server)
-        preferences().registerOnSharedPreferenceChangeListener(statusListener)
-        val service = Robolectric.buildService(MercureService::class.java).create().startCommand(0, 1).get()
+        val service = startService()
         waitUntil { notificationText(3) == "The server cannot be reached (timeout)" }
 
         MockWebServer().use { hub ->
             hub.enqueue(stream(": welcome\n\n").throttleBody(1, 1, TimeUnit.SECONDS))
-            hub.start(port)
+            hub.start(server.port)
             waitUntil { statuses == listOf("1") }
             service.onDestroy()
         }
