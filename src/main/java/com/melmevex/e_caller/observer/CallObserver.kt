@@ -23,9 +23,12 @@ class CallObserver(private val context: Context, handler: Handler) : ContentObse
                 null,
                 CallLog.Calls.DATE + " DESC"
             )?.use { cursor ->
-                if (cursor.moveToFirst() && cursor.getLong(3) != lastReportedDate) {
-                    lastReportedDate = cursor.getLong(3)
-                    ecallerApi.reportCall(cursor.getString(0), cursor.getInt(1), cursor.getLong(2), cursor.getLong(3))
+                if (cursor.moveToFirst()) {
+                    val date = cursor.getLong(3)
+                    if (date != lastReportedDate) {
+                        lastReportedDate = date
+                        ecallerApi.reportCall(cursor.getString(0), cursor.getInt(1), cursor.getLong(2), date)
+                    }
                 }
             }
         } catch (e: Exception) {
