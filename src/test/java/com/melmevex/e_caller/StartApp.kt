@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.app.Service
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.CallLog
@@ -75,9 +76,9 @@ class StartApp {
             activities.removeAll { it.isFinishing }
             activities.forEach { show(it.javaClass.simpleName, describe(it.window.decorView)) }
             ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { dialog ->
-                show("Dialog", "${shadowOf(dialog).title}: ${shadowOf(dialog).message} " +
-                    listOf(-1, -2).joinToString(" ") { "[${dialog.getButton(it).text}]" })
-                listOf(-1, -2).map { dialog.getButton(it) }.filter { it.text in toPress }.forEach { pressNow.add(it) }
+                val buttons = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map { dialog.getButton(it) }
+                show("Dialog", "${shadowOf(dialog).title}: ${shadowOf(dialog).message} " + buttons.joinToString(" ") { "[${it.text}]" })
+                pressNow.addAll(buttons.filter { it.text in toPress })
             }
             show("Toast", ShadowToast.getTextOfLatestToast() ?: "")
             show("Notifications", shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
