@@ -108,7 +108,8 @@ class MercureServiceTest {
     fun newCallIsReportedOnce() {
         Robolectric.setupContentProvider(FakeCallLog::class.java, CallLog.AUTHORITY)
         logIn(server, mercureUrl = "")
-        Robolectric.buildService(MercureService::class.java).create().startCommand(0, 1)
+        val service = Robolectric.buildService(MercureService::class.java).create().startCommand(0, 1).startCommand(0, 2)
+        assertEquals(1, shadowOf(app.contentResolver).getContentObservers(CallLog.Calls.CONTENT_URI).size)
 
         FakeCallLog.newest = arrayOf("+3612345678", CallLog.Calls.OUTGOING_TYPE, 42L, 1700000000000L)
         app.contentResolver.notifyChange(CallLog.Calls.CONTENT_URI, null)
@@ -123,5 +124,8 @@ class MercureServiceTest {
         app.contentResolver.notifyChange(CallLog.Calls.CONTENT_URI, null)
         idle()
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
+
+        service.destroy()
+        assertEquals(0, shadowOf(app.contentResolver).getContentObservers(CallLog.Calls.CONTENT_URI).size)
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** The update server is app-updates.example:443, which the test JVM's hosts file puts here. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
+    private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
 
     @Before
@@ -49,28 +50,43 @@ class UpdateTest {
         assertEquals("/android_latest_version.json", server.takeRequest(10, TimeUnit.SECONDS)!!.path)
     }
 
-    @Test
-    fun newerVersionIsDownloadedAndInstalled() {
+    /** Answers a newer version, presses Yes and gives the id and request of the queued download. */
+    private fun acceptUpdate(): Pair<Long, DownloadManager.Request> {
         startWithAnswer("""{"versionCode": 2, "apkUrl": "https://app-updates.example/e_caller.apk"}""")
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Update available", shadowOf(dialog).title)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).clearNextStartedActivities()
         val downloadManager = app.getSystemService(DownloadManager::class.java)
         waitUntil { shadowOf(downloadManager).requestCount == 1 }
         val queued = downloadManager.query(DownloadManager.Query()).apply { moveToFirst() }
-        val request = shadowOf(downloadManager).getRequest(queued.getLong(queued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)))
-        assertEquals("https://app-updates.example/e_caller.apk", shadowOf(request).uri.toString())
+        val id = queued.getLong(queued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))
+        return id to shadowOf(downloadManager).getRequest(id)
+    }
 
-        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+    private fun completeDownload(id: Long, status: Int, request: DownloadManager.Request) {
+        shadowOf(request).status = status
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         idle()
+    }
+
+    @Test
+    fun newerVersionIsDownloadedAndInstalled() {
+        val (id, request) = acceptUpdate()
+        assertEquals("https://app-updates.example/e_caller.apk", shadowOf(request).uri.toString())
+        completeDownload(id, DownloadManager.STATUS_SUCCESSFUL, request)
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test
+    fun failedDownloadInstallsNothing() {
+        val (id, request) = acceptUpdate()
+        completeDownload(id, DownloadManager.STATUS_FAILED, request)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

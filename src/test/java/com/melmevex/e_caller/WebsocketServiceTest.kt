@@ -2,6 +2,7 @@ package com.melmevex.e_caller
 
 import android.Manifest
 import android.content.Intent
+import android.provider.CallLog
 import com.melmevex.e_caller.activity.WebhookCallActivity
 import com.melmevex.e_caller.service.WebsocketService
 import java.util.concurrent.LinkedBlockingQueue
@@ -61,6 +62,8 @@ class WebsocketServiceTest {
 
     @After
     fun stop() {
+        // Without a login, a failure of the closing socket does not reconnect after the test.
+        preferences().edit().remove("LOGIN_DATA").commit()
         service?.onDestroy()
         server.shutdown()
     }
@@ -99,5 +102,18 @@ class WebsocketServiceTest {
         waitUntil { server.requestCount == 2 }
         assertEquals("channel.subscribe", JSONObject(nextFromPhone()).getString("event"))
         waitUntil { preferences().getString("WS_STATUS", null) == "1" }
+    }
+
+    @Test
+    fun repeatedStartKeepsOneConnectionAndObserver() {
+        startService(MockResponse().withWebSocketUpgrade(Server()), MockResponse().withWebSocketUpgrade(Server()))
+        assertEquals("channel.subscribe", JSONObject(nextFromPhone()).getString("event"))
+        service!!.onStartCommand(Intent(app, WebsocketService::class.java), 0, 2)
+        assertEquals(setOf("closed 1000", """{"event":"channel.subscribe", "channel":"phone"}"""), setOf(nextFromPhone(), nextFromPhone()))
+        assertEquals(1, shadowOf(app.contentResolver).getContentObservers(CallLog.Calls.CONTENT_URI).size)
+
+        service!!.onDestroy()
+        service = null
+        assertEquals(0, shadowOf(app.contentResolver).getContentObservers(CallLog.Calls.CONTENT_URI).size)
     }
 }

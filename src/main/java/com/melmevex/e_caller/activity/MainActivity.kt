@@ -310,8 +310,10 @@ class MainActivity : ComponentActivity() {
 
         this.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
+                if (intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return
+                // There is no file when the download failed or was removed.
                 val apkUri = manager.getUriForDownloadedFile(downloadId)
-                installApk(apkUri!!)
+                apkUri?.let { installApk(it) }
                 unregisterReceiver(this)
             }
         }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))

@@ -50,7 +50,8 @@ class MercureService : Service() {
 
         i = intent;
 
-        // A new observer is registered on every start command.
+        // A new observer is registered on every start command, in place of an earlier start's one.
+        if (this::callObserver.isInitialized) getContentResolver().unregisterContentObserver(this.callObserver);
         this.callObserver = CallObserver(this, Handler())
         getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, this.callObserver);
 
@@ -229,6 +230,7 @@ class MercureService : Service() {
 
     override fun onDestroy() {
         disconnectMercure();
+        getContentResolver().unregisterContentObserver(this.callObserver);
         // MERCURE_STATUS is set to "0" whether or not onClosed has run.
         sharedPreferences.edit().putString("MERCURE_STATUS", "0").apply();
         Log.d("Websocket service", "Destroyed");

@@ -46,6 +46,7 @@ class WebsocketService : Service() {
         sharedPreferences.edit().putString("WS_STATUS", "0").apply()
         lastIntent = intent
 
+        if (this::callObserver.isInitialized) contentResolver.unregisterContentObserver(callObserver)
         callObserver = CallObserver(this, Handler())
         // With true, changes to descendants of the call log URI are also reported to the observer.
         contentResolver.registerContentObserver(
@@ -97,6 +98,8 @@ class WebsocketService : Service() {
             .build()
         val request = Request.Builder().url("$url/phone?apiKey=$apiKey").build()
 
+        // A repeated start replaces the earlier socket, so that only one connection places calls.
+        webSocket?.close(1000, "Goodbye!")
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 super.onOpen(webSocket, response)
@@ -225,6 +228,7 @@ class WebsocketService : Service() {
 
     override fun onDestroy() {
         disconnectWebSocket()
+        contentResolver.unregisterContentObserver(callObserver)
         sharedPreferences.edit().putString("WS_STATUS", "0").apply()
         Log.d("Websocket service", "Destroyed")
         // This method is called when the service is being destroyed
