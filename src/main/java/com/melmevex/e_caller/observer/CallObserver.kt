@@ -37,7 +37,7 @@ class CallObserver(private val context: Context, handler: Handler) : ContentObse
     }
 
     companion object {
-        // Shared, as each start command of either service registers an observer of its own.
+        // Shared, as both services register an observer of their own.
         private var lastReportedDate = 0L
     }
 }
