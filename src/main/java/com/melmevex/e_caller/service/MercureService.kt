@@ -38,7 +38,7 @@ class MercureService : Service() {
 
     private val CHANNEL_ID = "MercureServiceChannel";
     private val HEADS_UP_NOTIFICATION_GROUP = "MercureServiceAlertGroup";
-    private var i: Intent? = null;
+    private var lastIntent: Intent? = null;
     private lateinit var callObserver: CallObserver;
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -48,7 +48,7 @@ class MercureService : Service() {
         // The socket status is reset to "0" on every start command.
         sharedPreferences.edit().putString("WS_STATUS", "0").apply();
 
-        i = intent;
+        lastIntent = intent;
 
         // A new observer is registered on every start command, in place of an earlier start's one.
         if (this::callObserver.isInitialized) getContentResolver().unregisterContentObserver(this.callObserver);
