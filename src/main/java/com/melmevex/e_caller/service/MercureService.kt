@@ -261,11 +261,11 @@ class MercureService : Service() {
 
     fun startCall(number: String) {
         Log.d("Websocket service", "stating activity");
-        val animationIntent = Intent(context, WebhookCallActivity::class.java);
+        val intent = Intent(context, WebhookCallActivity::class.java);
         // This flag is required when starting an activity from a service context.
-        animationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        animationIntent.putExtra("number", number)
-        context.startActivity(animationIntent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("number", number)
+        context.startActivity(intent);
     }
 
     fun showHeadsUpNotification(title: String, content: String, isAlert: Boolean = false) {
