@@ -101,7 +101,7 @@ class MercureService : Service() {
             .readTimeout(0, TimeUnit.SECONDS) // Disable timeouts for SSE
             .build()
 
-        val sse = OkSse(client);
+        val okSse = OkSse(client);
 
         val request = Request.Builder()
             .url(mercureUrl+'?'+"topic="+topic.split(",").joinToString("&topic="))
@@ -109,7 +109,7 @@ class MercureService : Service() {
             .build()
 
 
-        this.sse = sse.newServerSentEvent(request, object : ServerSentEvent.Listener {
+        this.sse = okSse.newServerSentEvent(request, object : ServerSentEvent.Listener {
             override fun onOpen(sse: ServerSentEvent, response: Response) {
                 Log.d("Mercure service", "Mercure connection opened")
                 sharedPreferences.edit().putString("MERCURE_STATUS", "1").apply();
