@@ -33,7 +33,6 @@ import androidx.core.net.toUri
 import androidx.lifecycle.lifecycleScope
 
 import com.google.zxing.integration.android.IntentIntegrator
-import com.google.zxing.integration.android.IntentResult
 import com.melmevex.e_caller.R
 import com.melmevex.e_caller.SharedPreferenceLiveData
 import com.melmevex.e_caller.service.MercureService
@@ -215,9 +214,7 @@ class MainActivity : ComponentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
-            val result: IntentResult?
-
-            result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
+            val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
             if (result != null) {
                 if (result.contents == null) {
                     Toast.makeText(
